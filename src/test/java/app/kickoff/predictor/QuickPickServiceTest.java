@@ -85,7 +85,7 @@ public class QuickPickServiceTest {
   @Test
   public void quickPickWithoutACardGetsThreePickButtons() {
     // No image, then a card whose download fails: both fall back to action buttons.
-    for (String image : new String[] {null, "https://match-picks.example/api/qp-card?h=Lions&a=Tigers"}) {
+    for (String image : new String[] {null, "https://match-picks.example/api/qp-card?home=Lions&away=Tigers"}) {
       deliver(qp(image));
       Notification n = posted();
       assertEquals(QuickPickService.CHANNEL, n.getChannelId());
