@@ -8,7 +8,9 @@ import android.content.Intent;
 import androidx.core.app.NotificationCompat;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -37,6 +39,7 @@ public class QuickPickReceiver extends BroadcastReceiver {
     new Thread(() -> {
       // These defaults stand unless a successful reply or a server error text replaces them.
       String title = "Could not lock your pick", body = "Tap to open the app and predict there.";
+      HttpURLConnection conn = null;
       try {
         JSONObject qp = new JSONObject(qpJson);
         JSONObject payload = new JSONObject();
@@ -50,7 +53,7 @@ public class QuickPickReceiver extends BroadcastReceiver {
         // the catch below handles it.
         payload.put("sig", qp.getJSONObject("sigs").getString(choice));
 
-        HttpURLConnection conn = (HttpURLConnection) new URL(ENDPOINT).openConnection();
+        conn = (HttpURLConnection) new URL(ENDPOINT).openConnection();
         conn.setRequestMethod("POST");
         conn.setConnectTimeout(8000);
         conn.setReadTimeout(10000);
@@ -64,12 +67,14 @@ public class QuickPickReceiver extends BroadcastReceiver {
         InputStream s = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
         StringBuilder sb = new StringBuilder();
         if (s != null) {
-          byte[] buf = new byte[1024];
+          // Decoded as one stream, so a character split between two reads stays whole.
+          Reader r = new InputStreamReader(s, StandardCharsets.UTF_8);
+          char[] buf = new char[1024];
           int n;
           // The cap is checked before each append, so the body can reach about 5023 chars (3999
-          // plus one 1024-byte read).
-          while ((n = s.read(buf)) > 0 && sb.length() < 4000) {
-            sb.append(new String(buf, 0, n, StandardCharsets.UTF_8));
+          // plus one 1024-char read).
+          while ((n = r.read(buf)) > 0 && sb.length() < 4000) {
+            sb.append(buf, 0, n);
           }
         }
         // An empty reply parses as {}, so ok is false and it counts as a failure.
@@ -85,6 +90,9 @@ public class QuickPickReceiver extends BroadcastReceiver {
         // Any exception ends up here, including bad JSON and missing fields, not only network
         // errors.
         body = "No connection. Tap to open the app and predict there.";
+      } finally {
+        // Releases the reply stream and the socket, also when the request threw.
+        if (conn != null) conn.disconnect();
       }
 
       // The channel is created only if it does not already exist.
