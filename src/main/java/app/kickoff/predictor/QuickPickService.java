@@ -154,12 +154,12 @@ public class QuickPickService extends MessagingService {
     // Fallback: the image, if any, is downloaded again without p=0 and shown as a big picture,
     // with three action buttons.
     if (!cardBuilt) {
-      Bitmap push = download(image);
-      if (push != null) builder.setLargeIcon(push);
-      if (push != null) {
+      Bitmap picture = download(image);
+      if (picture != null) {
+        builder.setLargeIcon(picture);
         // A null bigLargeIcon hides the large icon when expanded, so the image is not shown twice.
         builder.setStyle(new NotificationCompat.BigPictureStyle()
-            .bigPicture(push).bigLargeIcon((Bitmap) null).setSummaryText(data.get("body")));
+            .bigPicture(picture).bigLargeIcon((Bitmap) null).setSummaryText(data.get("body")));
       }
       for (int i = 0; i < 3; i++) {
         builder.addAction(0, choices[i][3], picks[i]);
