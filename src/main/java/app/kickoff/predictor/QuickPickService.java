@@ -159,7 +159,7 @@ public class QuickPickService extends MessagingService {
         builder.setLargeIcon(picture);
         // A null bigLargeIcon hides the large icon when expanded, so the image is not shown twice.
         builder.setStyle(new NotificationCompat.BigPictureStyle()
-            .bigPicture(picture).bigLargeIcon((Bitmap) null).setSummaryText(data.get("body")));
+            .bigPicture(picture).bigLargeIcon(null).setSummaryText(data.get("body")));
       }
       for (int i = 0; i < 3; i++) {
         builder.addAction(0, choices[i][3], picks[i]);
